@@ -1,0 +1,7 @@
+package com.example.butterfly;
+
+public enum BackgroundLocationPermission {
+    ALWAYS,
+    WHILE_USING,
+    NEVER
+}

@@ -1,0 +1,118 @@
+package com.example.butterfly;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.util.Log;
+
+import h.e0.d.n;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+public final class ImageUtils {
+    public static final File compressImage(String path) {
+        return compressToTempFile(path);
+    }
+
+    public static final void correctOrientation(File file) {
+        rotateImageFile(file);
+    }
+
+    // Halves the dimensions until both fit within 1024 pixels.
+    private static final int calculateSampleSize(BitmapFactory.Options options) {
+        int width = options.outWidth;
+        int height = options.outHeight;
+        int sampleSize = 1;
+        while (width > 1024 || height > 1024) {
+            width /= 2;
+            height /= 2;
+            sampleSize *= 2;
+        }
+        return sampleSize;
+    }
+
+    private static final File compressToTempFile(String path) {
+        try {
+            File file = new File(path);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            int sampleSize = calculateSampleSize(options);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = sampleSize;
+            Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
+            int quality = 80;
+            decodeFile.compress(compressFormat, 80, byteArrayOutputStream);
+            // Lower the JPEG quality until the output is at most 250000 bytes.
+            while (byteArrayOutputStream.toByteArray().length > 250000 && quality > 10) {
+                byteArrayOutputStream.reset();
+                quality -= 10;
+                decodeFile.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
+            }
+            if (byteArrayOutputStream.toByteArray().length / 1024 > 250) {
+                byteArrayOutputStream.reset();
+                decodeFile.compress(Bitmap.CompressFormat.JPEG, 10, byteArrayOutputStream);
+            }
+            File createTempFile = File.createTempFile("compressed_", ".jpg");
+            FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
+            fileOutputStream.write(byteArrayOutputStream.toByteArray());
+            fileOutputStream.flush();
+            fileOutputStream.close();
+            n.d(createTempFile, "compressedFile");
+            return createTempFile;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private static final void rotateImageFile(File file) {
+        int degrees;
+        try {
+            Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath());
+            n.d(decodeFile, "decodeFile(file.absolutePath)");
+            ExifInterface exifInterface = new ExifInterface(new FileInputStream(file));
+            int attributeInt = exifInterface.getAttributeInt("Orientation", 1);
+            switch (attributeInt) {
+                case 3:
+                    degrees = 180;
+                    break;
+                case 5:
+                    degrees = -270;
+                    break;
+                case 6:
+                    degrees = 90;
+                    break;
+                case 7:
+                    degrees = -90;
+                    break;
+                case 8:
+                    degrees = 270;
+                    break;
+                default:
+                    degrees = 0;
+                    break;
+            }
+            Matrix matrix = new Matrix();
+            if (attributeInt != 0) {
+                matrix.preRotate((float) degrees);
+            }
+            Bitmap createBitmap = Bitmap.createBitmap(decodeFile, 0, 0, decodeFile.getWidth(), decodeFile.getHeight(), matrix, true);
+            createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+            decodeFile.recycle();
+            createBitmap.recycle();
+        } catch (Exception e) {
+            Log.e("ImageRotation", "Error correcting image rotation", e);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

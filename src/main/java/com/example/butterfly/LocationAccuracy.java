@@ -1,0 +1,7 @@
+package com.example.butterfly;
+
+public enum LocationAccuracy {
+    PRECISE,
+    REDUCED,
+    UNKNOWN
+}
