@@ -183,7 +183,7 @@ abstract class BasicLockDevice {
                     prefix = "",
                     postfix = "",
                     separator = "",
-                    transform = HexFormatter::format3
+                    transform = UpperHexFormatter.INSTANCE::format3
                 )
             )
             notifyFlow.offer(charValue)
@@ -257,7 +257,7 @@ abstract class BasicLockDevice {
         gatt = device?.connectGatt(null, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         val (status, newState) = connectionStates.receive()
         when {
-            status == BluetoothGatt.GATT_ERROR -> {
+            status == 133 -> {
                 Log.d("DropBluetooth", "Error 133")
                 // retry counts from 0, so status 133 allows three attempts in all. A retry drops
                 // useCache, so it reverts to the default of true.
@@ -371,7 +371,7 @@ abstract class BasicLockDevice {
         gatt = device?.connectGatt(null, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         val (status, newState) = connectionStates.receive()
         when {
-            status == BluetoothGatt.GATT_ERROR -> {
+            status == 133 -> {
                 Log.d("DropBluetooth", "Error 133");
                 if (retry < 2) {
                     Log.d("DropBluetooth", "Try connecting again...")

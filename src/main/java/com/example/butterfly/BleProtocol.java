@@ -2,10 +2,11 @@ package com.example.butterfly;
 
 import android.util.Log;
 
-import h.e0.d.n;
-import h.i0.f_2;
-import h.r;
-import h.z.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -15,83 +16,83 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class BleProtocol {
-    public static Map decodeResponse(byte[] key, byte[] rawResponse) {
+    public static Map<String, Object> decodeResponse(byte[] key, byte[] rawResponse) {
         return _decodeResponse(key, rawResponse);
     }
 
     private static Map<String, Object> _decodeResponse(byte[] key, byte[] rawResponse) {
         try {
             Log.d("DropBluetooth", "_decodeResponse");
-            Log.d("DropBluetooth", "raw: " + k_2.G(rawResponse, "", null, null, 0, null,
-                    HexFormatter.INSTANCE, 30, null));
+            Log.d("DropBluetooth", "raw: " + ArraysKt.joinToString(rawResponse, "", "", "", -1, "...",
+                    UpperHexFormatter.INSTANCE));
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
             byte[] decrypted = cipher.doFinal(rawResponse);
-            n.d(decrypted, "decrypted");
-            Log.d("DropBluetooth", n.l("decrypted. ", k_2.G(decrypted, "", null, null, 0, null,
-                    HexFormatter.INSTANCE, 30, null)));
+            Intrinsics.checkNotNullExpressionValue(decrypted, "decrypted");
+            Log.d("DropBluetooth", Intrinsics.stringPlus("decrypted. ", ArraysKt.joinToString(decrypted, "", "", "", -1, "...",
+                    UpperHexFormatter.INSTANCE)));
             if (decrypted[0] == 6 && decrypted[1] == 2 && decrypted[2] == 4) {
                 ByteBuffer byteBuffer = ByteBuffer.wrap(decrypted, 3, 4);
-                n.d(byteBuffer, "wrap(decrypted, 3, 4)");
-                return h.z.i0.h(r.a("cmd", "0602"), r.a("bleToken", Integer.valueOf(
+                Intrinsics.checkNotNullExpressionValue(byteBuffer, "wrap(decrypted, 3, 4)");
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0602"), TuplesKt.to("bleToken", Integer.valueOf(
                         byteBuffer.getInt(3))));
             }
             if (decrypted[0] == 6 && decrypted[1] == 4) {
-                return h.z.i0.h(r.a("cmd", "0604"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0604"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             }
             if (decrypted[0] == 2 && decrypted[1] == 2) {
                 ByteBuffer byteBuffer = ByteBuffer.wrap(decrypted, 3, 2);
-                n.d(byteBuffer, "wrap(decrypted, 3, 2)");
-                return h.z.i0.h(r.a("cmd", "0202"),
-                        r.a("bike_bat_volt", Short.valueOf(byteBuffer.getShort(3))),
-                        r.a("lock_bat_pcent", Byte.valueOf(decrypted[5])));
+                Intrinsics.checkNotNullExpressionValue(byteBuffer, "wrap(decrypted, 3, 2)");
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0202"),
+                        TuplesKt.to("bike_bat_volt", Short.valueOf(byteBuffer.getShort(3))),
+                        TuplesKt.to("lock_bat_pcent", Byte.valueOf(decrypted[5])));
             }
             if (decrypted[0] == 5) {
                 if (decrypted[1] == 2) {
-                    return h.z.i0.h(r.a("cmd", "0502"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0502"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 }
                 if (decrypted[1] == 13) {
-                    return h.z.i0.h(r.a("cmd", "050d"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "050d"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 }
                 if (decrypted[1] == 8) {
-                    return h.z.i0.h(r.a("cmd", "0508"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0508"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 }
                 if (decrypted[1] == 15) {
-                    return h.z.i0.h(r.a("cmd", "050f"), r.a("lock_status",
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "050f"), TuplesKt.to("lock_status",
                             decrypted[3] == 0 ? "open" : "closed"));
                 }
                 if (decrypted[1] == 5) {
-                    return h.z.i0.h(r.a("cmd", "0505"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0505"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 }
                 if (decrypted[1] == 32) {
-                    return h.z.i0.h(r.a("cmd", "0520"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0520"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 }
                 if (decrypted[1] == 33) {
-                    return h.z.i0.h(r.a("cmd", "0521"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0521"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 }
                 if (decrypted[1] == 34) {
                     ByteBuffer wrap = ByteBuffer.wrap(decrypted, 11, 2);
-                    n.d(wrap, "wrap(decrypted, 11, 2)");
+                    Intrinsics.checkNotNullExpressionValue(wrap, "wrap(decrypted, 11, 2)");
                     ByteBuffer wrap2 = ByteBuffer.wrap(decrypted, 13, 2);
-                    n.d(wrap2, "wrap(decrypted, 13, 2)");
-                    return h.z.i0.h(r.a("cmd", "0522"), r.a("status_byte", Byte.valueOf(decrypted[3])),
-                            r.a("bat_lvl", Byte.valueOf(decrypted[4])), r.a("gsm_status", Byte.valueOf(decrypted[5])),
-                            r.a("online_time", Byte.valueOf(decrypted[6])), r.a("gsm_csq", Byte.valueOf(decrypted[7])),
-                            r.a("gps_status", Byte.valueOf(decrypted[8])), r.a("gps_time", Byte.valueOf(decrypted[9])),
-                            r.a("sat_count", Byte.valueOf(decrypted[10])),
-                            r.a("cur_charging", Short.valueOf(wrap.getShort(11))),
-                            r.a("unlock_count", Short.valueOf(wrap2.getShort(13))));
+                    Intrinsics.checkNotNullExpressionValue(wrap2, "wrap(decrypted, 13, 2)");
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0522"), TuplesKt.to("status_byte", Byte.valueOf(decrypted[3])),
+                            TuplesKt.to("bat_lvl", Byte.valueOf(decrypted[4])), TuplesKt.to("gsm_status", Byte.valueOf(decrypted[5])),
+                            TuplesKt.to("online_time", Byte.valueOf(decrypted[6])), TuplesKt.to("gsm_csq", Byte.valueOf(decrypted[7])),
+                            TuplesKt.to("gps_status", Byte.valueOf(decrypted[8])), TuplesKt.to("gps_time", Byte.valueOf(decrypted[9])),
+                            TuplesKt.to("sat_count", Byte.valueOf(decrypted[10])),
+                            TuplesKt.to("cur_charging", Short.valueOf(wrap.getShort(11))),
+                            TuplesKt.to("unlock_count", Short.valueOf(wrap2.getShort(13))));
                 } else if (decrypted[1] == 35) {
-                    return h.z.i0.h(r.a("cmd", "0523"),
-                            r.a("gsm_id", k_2.G(k_2.L(decrypted, new f_2(3, 9)), "",
-                                    null, null, 0, null, HexFormatter.INSTANCE, 30, null)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0523"),
+                            TuplesKt.to("gsm_id", ArraysKt.joinToString(ArraysKt.sliceArray(decrypted, new IntRange(3, 9)), "",
+                                    "", "", -1, "...", UpperHexFormatter.INSTANCE)));
                 } else if (decrypted[1] == 36) {
-                    return h.z.i0.h(r.a("cmd", "0524"),
-                            r.a("version", k_2.L(decrypted, new f_2(3, decrypted[2] + 3)).toString()));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0524"),
+                            TuplesKt.to("version", ArraysKt.sliceArray(decrypted, new IntRange(3, decrypted[2] + 3)).toString()));
                 } else if (decrypted[1] == 40) {
-                    return h.z.i0.h(r.a("cmd", "0528"),
-                            r.a("iccid", k_2.G(k_2.L(decrypted, new f_2(3, 13)), "",
-                                    null, null, 0, null, HexFormatter.INSTANCE, 30, null)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0528"),
+                            TuplesKt.to("iccid", ArraysKt.joinToString(ArraysKt.sliceArray(decrypted, new IntRange(3, 13)), "",
+                                    "", "", -1, "...", UpperHexFormatter.INSTANCE)));
                 }
             }
             throw new Exception("Error");
@@ -139,14 +140,14 @@ public final class BleProtocol {
                     payloadLen = 6;
                 } else if (subCommand == 3 || subCommand == 4) {
                     for (int i2 = 0; i2 <= 5; i2++) {
-                        n.c(byteBuf);
+                        Intrinsics.checkNotNull(byteBuf);
                         data[i2 + 3] = byteBuf[i2];
                     }
                     payloadLen = 6;
                 } else if (subCommand == 12 || subCommand == 14 || subCommand == 32) {
                     payloadLen = 1;
                 } else if (subCommand == 33) {
-                    n.c(byteBuf);
+                    Intrinsics.checkNotNull(byteBuf);
                     data[3] = byteBuf[0];
                     payloadLen = 1;
                 } else if (subCommand == 34 || subCommand == 35 || subCommand == 36 || subCommand == 37 || subCommand == 34) {
@@ -158,13 +159,13 @@ public final class BleProtocol {
             } else if (cmd == 7) {
                 if (subCommand == 1) {
                     for (int i3 = 0; i3 <= 7; i3++) {
-                        n.c(byteBuf);
+                        Intrinsics.checkNotNull(byteBuf);
                         data[i3 + 3] = byteBuf[i3];
                     }
                     payloadLen = 8;
                 } else if (subCommand == 3) {
                     for (int i4 = 0; i4 <= 7; i4++) {
-                        n.c(byteBuf);
+                        Intrinsics.checkNotNull(byteBuf);
                         data[i4 + 3] = byteBuf[i4 + 8];
                     }
                     payloadLen = 8;
@@ -176,17 +177,16 @@ public final class BleProtocol {
             }
             if (payloadLen >= 4) {
                 ByteBuffer wrap = ByteBuffer.wrap(data, payloadLen + 3, 4);
-                n.d(wrap, "wrap(data, payloadLen + 3, 4)");
+                Intrinsics.checkNotNullExpressionValue(wrap, "wrap(data, payloadLen + 3, 4)");
                 wrap.putInt(payloadToken);
             }
             data[2] = (byte) payloadLen;
             Log.d("DropBluetooth",
-                    n.l("payload: ", k_2.G(data, "", null, null, 0, null, HexFormatter.INSTANCE,
-                            30, null)));
+                    Intrinsics.stringPlus("payload: ", ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             Cipher instance = Cipher.getInstance("AES/ECB/NoPadding");
             instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
             byte[] encrypted = instance.doFinal(data);
-            n.d(encrypted, "aes.doFinal(data)");
+            Intrinsics.checkNotNullExpressionValue(encrypted, "aes.doFinal(data)");
             return encrypted;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

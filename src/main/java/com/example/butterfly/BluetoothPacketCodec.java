@@ -2,10 +2,11 @@ package com.example.butterfly;
 
 import android.util.Log;
 
-import h.e0.d.n;
-import h.i0.f_2;
-import h.r;
-import h.z.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -50,20 +51,20 @@ public final class BluetoothPacketCodec {
         packet[packet_1_len + 5] = (byte)(crc >> 8);
         packet[packet_1_len + 6] = (byte)(crc);
 
-        Log.d("LockBluetooth", "packet: " + k_2.G(k_2.L(packet, new f_2(0, packet_1_len + 6)), "", null, null, 0, null, HexFormatter.INSTANCE, 30, null));
+        Log.d("LockBluetooth", "packet: " + ArraysKt.joinToString(ArraysKt.sliceArray(packet, new IntRange(0, packet_1_len + 6)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE));
         // Only header, payload and checksum are returned, which is 7 plus the payload length
         // bytes.
-        return k_2.L(packet, new f_2(0, packet_1_len + 6));
+        return ArraysKt.sliceArray(packet, new IntRange(0, packet_1_len + 6));
     }
 
     private static final Map<String,Object> decodeResponse(byte[] data) {
         Log.d("LockBluetooth", "_decodeResponse");
-        Log.d("LockBluetooth", n.l("raw: ", k_2.G(data, "", null, null, 0, null, HexFormatter.INSTANCE, 30, null)));
+        Log.d("LockBluetooth", Intrinsics.stringPlus("raw: ", ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
         if (data.length >= 7) {
             byte header1 = data[0];
             byte header2 = data[1];
             if (header1 != -2) {
-                return h.z.i0.c(r.a("Error", "packet format error"));
+                return MapsKt.mapOf(TuplesKt.to("Error", "packet format error"));
             } else {
                 // XOR key derived from the second header byte
                 int key = (header2 - 50) & 0xff;
@@ -76,7 +77,7 @@ public final class BluetoothPacketCodec {
                 // The 5 header bytes plus the payload plus 2 checksum bytes must fit in data.
                 if(dataLen + 7 > data.length) {
                     Log.d("LockBluetooth", "error: data packet length byte mismatch.");
-                    return h.z.i0.c(r.a("Error", "packet format error"));
+                    return MapsKt.mapOf(TuplesKt.to("Error", "packet format error"));
                 }
 
                 byte[] result= new byte[30];
@@ -84,54 +85,54 @@ public final class BluetoothPacketCodec {
                 // and are rejected here. The usable range is 1 to 29.
                 if(dataLen <= 0 || dataLen >= result.length) {
                     Log.d("LockBluetooth", "error: data packet length out of range.");
-                    return h.z.i0.c(r.a("Error", "packet format error"));
+                    return MapsKt.mapOf(TuplesKt.to("Error", "packet format error"));
                 }
                 for(int format_index = 0; format_index < dataLen; format_index++) {
                     result[format_index] = (byte) (data[format_index + 5] ^ key);
                 }
 
                 ByteBuffer.wrap(result,0,dataLen - 1);
-                Log.d("LockBluetooth", n.l("Omni3g response cmd: ", Integer.toString(cmd, 16)));
-                Log.d("LockBluetooth", n.l("Omni3g response data: ", k_2.G(k_2.L(result, new f_2(0, dataLen)), "", null, null, 0, null, HexFormatter.INSTANCE, 30, null)));
+                Log.d("LockBluetooth", Intrinsics.stringPlus("Omni3g response cmd: ", Integer.toString(cmd, 16)));
+                Log.d("LockBluetooth", Intrinsics.stringPlus("Omni3g response data: ", ArraysKt.joinToString(ArraysKt.sliceArray(result, new IntRange(0, dataLen)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
 
                 // The checksum is read big-endian, matching encodePacket writing the high byte
                 // first.
                 short chksum =
                         ByteBuffer.wrap(data, dataLen + 5, 2).getShort(dataLen + 5);
-                Log.d("LockBluetooth", n.l("chksum = ", h.l0.u.a(chksum, 16)));
+                Log.d("LockBluetooth", Intrinsics.stringPlus("chksum = ", Integer.toString(chksum, 16)));
                 // Cast to short so the comparison matches the signed value from getShort.
                 short crc = (short) crc16(0x8005, 0xffff, data, 0, dataLen+5, true, true, 0);
                 if (chksum != crc) {
-                    return h.z.i0.c(r.a("Error", "packet CRC error"));
+                    return MapsKt.mapOf(TuplesKt.to("Error", "packet CRC error"));
                 }
 
                 Map<String, Object> responseMap;
                 // parse command response
                 if (cmd == 17) {
-                    responseMap = h.z.i0.h(
-                            r.a("cmd", "11"),
-                            r.a("bleKey", result[0])
+                    responseMap = MapsKt.mapOf(
+                            TuplesKt.to("cmd", "11"),
+                            TuplesKt.to("bleKey", result[0])
                             );
                 }else if(cmd == 33){
                     ByteBuffer time_string_buffer = ByteBuffer.wrap(result,1,4);
                     // Absolute getInt ignores the wrap offset, so this reads result[1..4] as a
                     // big-endian int.
                     int timestamp = time_string_buffer.getInt(1);
-                    responseMap = h.z.i0.h(
-                            r.a("cmd", "21"),
-                            r.a( "success", (result[0] == 0)),
-                            r.a("timestamp", timestamp)
+                    responseMap = MapsKt.mapOf(
+                            TuplesKt.to("cmd", "21"),
+                            TuplesKt.to( "success", (result[0] == 0)),
+                            TuplesKt.to("timestamp", timestamp)
                             );
                 }else if(cmd == 21){
                     ByteBuffer time_string_buffer = ByteBuffer.wrap(result,1,4);
                     int timestamp = time_string_buffer.getInt(1);
                     ByteBuffer duration_buffer = ByteBuffer.wrap(result,5,4);
                     int duration = duration_buffer.getInt(5);
-                    responseMap = h.z.i0.h(
-                            r.a("cmd", "15"),
-                            r.a("success", (result[0] == 0)),
-                            r.a("timestamp", timestamp),
-                            r.a("duration", duration)
+                    responseMap = MapsKt.mapOf(
+                            TuplesKt.to("cmd", "15"),
+                            TuplesKt.to("success", (result[0] == 0)),
+                            TuplesKt.to("timestamp", timestamp),
+                            TuplesKt.to("duration", duration)
                             );
                 }else if(cmd == 49){
                     boolean is_open = true;
@@ -143,12 +144,12 @@ public final class BluetoothPacketCodec {
                     String lock_status = (is_open == true) ? "open" : "closed";
                     ByteBuffer timestamp_buffer = ByteBuffer.wrap(result,1,4);
                     int timestamp = timestamp_buffer.getInt(1);
-                    responseMap = h.z.i0.h(
-                            r.a("cmd", "31"),
-                            r.a("lock_status", lock_status),
-                            r.a("lock_bat_volt", result[1]),
-                            r.a("pending_data", (result[2] == 0)),
-                            r.a("timestamp", timestamp)
+                    responseMap = MapsKt.mapOf(
+                            TuplesKt.to("cmd", "31"),
+                            TuplesKt.to("lock_status", lock_status),
+                            TuplesKt.to("lock_bat_volt", result[1]),
+                            TuplesKt.to("pending_data", (result[2] == 0)),
+                            TuplesKt.to("timestamp", timestamp)
                             );
                 }else if(cmd == 81){
                     ByteBuffer timestamp_buffer = ByteBuffer.wrap(result,0,4);
@@ -157,11 +158,11 @@ public final class BluetoothPacketCodec {
                     int duration = duration_buffer.getInt(4);
                     ByteBuffer user_id_buffer = ByteBuffer.wrap(result,8,4);
                     int user_id = user_id_buffer.getInt(8);
-                    responseMap = h.z.i0.h(
-                            r.a("cmd", "51"),
-                            r.a("timestamp", timestamp),
-                            r.a("duration", duration),
-                            r.a("user_id", user_id)
+                    responseMap = MapsKt.mapOf(
+                            TuplesKt.to("cmd", "51"),
+                            TuplesKt.to("timestamp", timestamp),
+                            TuplesKt.to("duration", duration),
+                            TuplesKt.to("user_id", user_id)
                             );
                 }else if(cmd == 82){
                     boolean success = false;
@@ -170,20 +171,20 @@ public final class BluetoothPacketCodec {
                     }else{
                         success = false;
                     }
-                    responseMap = h.z.i0.h(
-                            r.a("cmd", "52"),
-                            r.a("success", success)
+                    responseMap = MapsKt.mapOf(
+                            TuplesKt.to("cmd", "52"),
+                            TuplesKt.to("success", success)
                             );
                 }else{
                     // Unknown commands are reported only after the CRC has passed.
-                    return h.z.i0.c(r.a("Error", "Unrecognized response"));
+                    return MapsKt.mapOf(TuplesKt.to("Error", "Unrecognized response"));
                 }
 
                 return responseMap;
             }
         }
         //for cases when (data.length < 7), return an error
-        return h.z.i0.c(r.a("Error", "packet format error"));
+        return MapsKt.mapOf(TuplesKt.to("Error", "packet format error"));
     }
 
     private static final int crc16(int poly, int crc, byte[] data, int start, int length, boolean inSwap, boolean outSwap, int xorout) {

@@ -8,7 +8,7 @@ import androidx.activity.ComponentActivity;
 import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
 
-import h.e0.d.n;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DrewActivity extends ComponentActivity {
 
@@ -40,7 +40,7 @@ public final class DrewActivity extends ComponentActivity {
         Bundle extras = getIntent().getExtras();
         // A missing extras bundle yields a null secret here.
         String setupIntentSecret = extras == null ? null : extras.getString("setupIntentSecret");
-        n.c(setupIntentSecret);
+        Intrinsics.checkNotNull(setupIntentSecret);
 
         // PaymentSheet registers for an activity result, so it is built during onCreate, before
         // the activity reaches the started state.

@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.util.Log;
 
-import h.e0.d.n;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,7 +64,7 @@ public final class ImageUtils {
             fileOutputStream.write(byteArrayOutputStream.toByteArray());
             fileOutputStream.flush();
             fileOutputStream.close();
-            n.d(createTempFile, "compressedFile");
+            Intrinsics.checkNotNullExpressionValue(createTempFile, "compressedFile");
             return createTempFile;
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -75,7 +75,7 @@ public final class ImageUtils {
         int degrees;
         try {
             Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath());
-            n.d(decodeFile, "decodeFile(file.absolutePath)");
+            Intrinsics.checkNotNullExpressionValue(decodeFile, "decodeFile(file.absolutePath)");
             ExifInterface exifInterface = new ExifInterface(new FileInputStream(file));
             int attributeInt = exifInterface.getAttributeInt("Orientation", 1);
             switch (attributeInt) {

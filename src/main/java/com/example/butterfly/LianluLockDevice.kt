@@ -23,12 +23,13 @@ class LianluLockDevice : BasicLockDevice() {
             command,
             bleToken,
             baseByte,
-            operationByte
+            operationByte,
+            null
         )
         Log.d("DropBluetooth", "Write success: ${gatt?.writeCharacteristic(writeCharacteristic!!)}")
 
         // A null result becomes a map with no "cmd", so every caller's cmd check then fails.
-        val notification = notifyFlow().d() ?: return mapOf("Error" to "Unknown characteristic received")
+        val notification = notifyFlow.receive() ?: return mapOf("Error" to "Unknown characteristic received")
         return BleProtocol.decodeResponse(command, notification)
     }
 

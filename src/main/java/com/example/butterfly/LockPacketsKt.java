@@ -2,10 +2,11 @@ package com.example.butterfly;
 
 import android.util.Log;
 
-import h.e0.d.n;
-import h.r;
-import h.z.k_2;
-import h.z.q;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
@@ -24,7 +25,7 @@ public final class LockPacketsKt {
     private static final String TRANSFORMATION = "AES/ECB/NoPadding";
     private static final String ALGORITHM = "AES";
 
-    public static final Map decodeResponse(byte[] key, byte[] response) throws InvalidKeyException,
+    public static final Map<String, Object> decodeResponse(byte[] key, byte[] response) throws InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         return _decodeResponse(key, response);
     }
@@ -34,54 +35,59 @@ public final class LockPacketsKt {
         return _encodeCbCommand(key, command, param);
     }
 
+    public static final byte[] encodeRequest(byte[] key, int token, byte command, byte subCommand) throws InvalidKeyException,
+            NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        return _encode$default(key, token, command, subCommand, null, 0x10, null);
+    }
+
     private static final Map<String, Object> _decodeResponse(byte[] key, byte[] response) throws InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Log.d(TAG, "_decodeResponse");
-        Log.d(TAG, n.l("raw: ", k_2.G(response, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+        Log.d(TAG, Intrinsics.stringPlus("raw: ", ArraysKt.joinToString(response, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
         Cipher instance = Cipher.getInstance(TRANSFORMATION);
         instance.init(2, new SecretKeySpec(key, ALGORITHM));
         byte[] decrypted = instance.doFinal(response);
-        n.d(decrypted, "decrypted");
-        Log.d(TAG, n.l("decrypted. ", k_2.G(decrypted, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+        Intrinsics.checkNotNullExpressionValue(decrypted, "decrypted");
+        Log.d(TAG, Intrinsics.stringPlus("decrypted. ", ArraysKt.joinToString(decrypted, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
         if (decrypted[0] == -53 && decrypted[1] < 8 && decrypted[3] == 1 && decrypted[4] < 2) {
-            return h.z.i0.h(
-                    r.a("cmd", "CB"),
-                    r.a("cmd_param", k_2.G(q.d0(k_2.P(decrypted).subList(1, 3)), "", null, null, 0, null, LowerHexFormatter.INSTANCE, 30, null)),
-                    r.a("success", Boolean.valueOf(decrypted[4] == 0))
+            return MapsKt.mapOf(
+                    TuplesKt.to("cmd", "CB"),
+                    TuplesKt.to("cmd_param", ArraysKt.joinToString(CollectionsKt.toByteArray(ArraysKt.toList(decrypted).subList(1, 3)), "", "", "", -1, "...", LowerHexFormatter.INSTANCE)),
+                    TuplesKt.to("success", Boolean.valueOf(decrypted[4] == 0))
             );
         }
         if (decrypted[0] == 6 && decrypted[1] == 2) {
             ByteBuffer buffer = ByteBuffer.wrap(decrypted, 3, 4);
-            n.d(buffer, "wrap(decrypted, 3, 4)");
-            return h.z.i0.h(r.a("cmd", "0602"), r.a("bleToken", Integer.valueOf(buffer.getInt(3))));
+            Intrinsics.checkNotNullExpressionValue(buffer, "wrap(decrypted, 3, 4)");
+            return MapsKt.mapOf(TuplesKt.to("cmd", "0602"), TuplesKt.to("bleToken", Integer.valueOf(buffer.getInt(3))));
         } else if (decrypted[0] == 2 && decrypted[1] == 2) {
             if (decrypted[3] >= 0 && decrypted[3] <= 100) {
-                return h.z.i0.h(r.a("cmd", "0202"), r.a("lock_bat_pcent", Byte.valueOf(decrypted[3])), r.a("success", Boolean.TRUE));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0202"), TuplesKt.to("lock_bat_pcent", Byte.valueOf(decrypted[3])), TuplesKt.to("success", Boolean.TRUE));
             } else {
-                return h.z.i0.h(r.a("cmd", "0202"), r.a("success", Boolean.FALSE));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0202"), TuplesKt.to("success", Boolean.FALSE));
             }
         } else if (decrypted[0] == 5 && decrypted[1] == 2) {
-            return h.z.i0.h(r.a("cmd", "0502"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+            return MapsKt.mapOf(TuplesKt.to("cmd", "0502"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
         } else if (decrypted[0] == 5 && decrypted[1] == 8) {
-            return h.z.i0.h(r.a("cmd", "0508"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+            return MapsKt.mapOf(TuplesKt.to("cmd", "0508"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
         } else if (decrypted[0] == 5 && decrypted[1] == 15) {
             String lockStatus = "closed";
             if (decrypted[3] == 0) {
                 lockStatus = "open";
             }
-            return h.z.i0.h(r.a("cmd", "050f"), r.a("lock_status", lockStatus));
+            return MapsKt.mapOf(TuplesKt.to("cmd", "050f"), TuplesKt.to("lock_status", lockStatus));
         } else if (decrypted[0] == 5 && decrypted[1] == 5) {
-            return h.z.i0.h(r.a("cmd", "0505"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+            return MapsKt.mapOf(TuplesKt.to("cmd", "0505"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
         } else if (decrypted[0] == 5 && decrypted[1] == 13) {
-            return h.z.i0.h(r.a("cmd", "050d"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+            return MapsKt.mapOf(TuplesKt.to("cmd", "050d"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
         } else if (decrypted[0] == 5 && decrypted[1] == 21) {
-            return h.z.i0.h(r.a("cmd", "0515"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+            return MapsKt.mapOf(TuplesKt.to("cmd", "0515"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
         } else if (decrypted[0] == 7 && decrypted[1] == 3) {
-            return h.z.i0.h(r.a("cmd", "0703"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+            return MapsKt.mapOf(TuplesKt.to("cmd", "0703"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
         } else if (decrypted[0] == 3 && decrypted[1] == 2) {
-            return h.z.i0.h(r.a("cmd", "0302"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+            return MapsKt.mapOf(TuplesKt.to("cmd", "0302"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
         } else {
-            return h.z.i0.c(r.a("Error", "Unrecognized response"));
+            return MapsKt.mapOf(TuplesKt.to("Error", "Unrecognized response"));
         }
     }
 
@@ -108,7 +114,7 @@ public final class LockPacketsKt {
                         int i = 0;
                         do {
                             i++;
-                            n.c(params);
+                            Intrinsics.checkNotNull(params);
                             data[i + 2] = params[i - 1];
                         } while (i <= 5);
                     } else {
@@ -131,14 +137,14 @@ public final class LockPacketsKt {
                         int i = 0;
                         do {
                             i++;
-                            n.c(params);
+                            Intrinsics.checkNotNull(params);
                             data[i + 2] = params[i + 7];
                         } while (i <= 7);
                     } else {
                         int i = 0;
                         do {
                             i++;
-                            n.c(params);
+                            Intrinsics.checkNotNull(params);
                             data[i + 2] = params[i - 1];
                         } while (i <= 7);
                     }
@@ -150,14 +156,14 @@ public final class LockPacketsKt {
                 payloadLen = 1;
             }
             ByteBuffer buffer = ByteBuffer.wrap(data, payloadLen + 3, 4);
-            n.d(buffer, "wrap(data, payloadLen + 3, 4)");
+            Intrinsics.checkNotNullExpressionValue(buffer, "wrap(data, payloadLen + 3, 4)");
             buffer.putInt(token);
             data[2] = (byte) payloadLen;
-            Log.d(TAG, n.l("payload: ", k_2.G(data, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+            Log.d(TAG, Intrinsics.stringPlus("payload: ", ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             Cipher instance = Cipher.getInstance(TRANSFORMATION);
             instance.init(1, new SecretKeySpec(key, ALGORITHM));
             byte[] encrypted = instance.doFinal(data);
-            n.d(encrypted, "aes.doFinal(data)");
+            Intrinsics.checkNotNullExpressionValue(encrypted, "aes.doFinal(data)");
             return encrypted;
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -185,7 +191,7 @@ public final class LockPacketsKt {
         Cipher instance = Cipher.getInstance(TRANSFORMATION);
         instance.init(1, new SecretKeySpec(key, ALGORITHM));
         byte[] encrypted = instance.doFinal(data);
-        n.d(encrypted, "aes.doFinal(data)");
+        Intrinsics.checkNotNullExpressionValue(encrypted, "aes.doFinal(data)");
         return encrypted;
     }
 

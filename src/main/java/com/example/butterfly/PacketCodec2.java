@@ -2,10 +2,11 @@ package com.example.butterfly;
 
 import android.util.Log;
 
-import h.e0.d.n;
-import h.i0.f_2;
-import h.r;
-import h.z.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -25,20 +26,20 @@ public final class PacketCodec2 {
     private static final Map<String, Object> _decodeResponse(byte[] key, byte[] response) {
         try {
             Log.d(TAG, "_decodeResponse");
-            Log.d(TAG, n.l("raw: ", k_2.G(response, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+            Log.d(TAG, Intrinsics.stringPlus("raw: ", ArraysKt.joinToString(response, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             Cipher instance = Cipher.getInstance(TRANSFORMATION);
             instance.init(2, new SecretKeySpec(key, ALGORITHM));
             byte[] decrypted = instance.doFinal(response);
-            n.d(decrypted, "decrypted");
-            Log.d(TAG, n.l("decrypted. ", k_2.G(decrypted, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+            Intrinsics.checkNotNullExpressionValue(decrypted, "decrypted");
+            Log.d(TAG, Intrinsics.stringPlus("decrypted. ", ArraysKt.joinToString(decrypted, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             String lockStatus = "closed";
             if (decrypted[0] == 1) {
                 if (decrypted[1] == 2 && decrypted[2] == 4) {
                     ByteBuffer buffer = ByteBuffer.wrap(decrypted, 3, 4);
-                    n.d(buffer, "wrap(decrypted, 3, 4)");
-                    return h.z.i0.h(r.a("cmd", "0102"), r.a("bleToken", Integer.valueOf(buffer.getInt(3))));
+                    Intrinsics.checkNotNullExpressionValue(buffer, "wrap(decrypted, 3, 4)");
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0102"), TuplesKt.to("bleToken", Integer.valueOf(buffer.getInt(3))));
                 } else if (decrypted[1] == 3 && decrypted[2] == 1) {
-                    return h.z.i0.h(r.a("cmd", "0103"), r.a("invalid_token", Boolean.valueOf(decrypted[3] == 1)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0103"), TuplesKt.to("invalid_token", Boolean.valueOf(decrypted[3] == 1)));
                 } else {
                     throw new Exception("Error");
                 }
@@ -48,53 +49,53 @@ public final class PacketCodec2 {
                     if (decrypted[3] != 2) {
                         status = "closed";
                     }
-                    return h.z.i0.h(r.a("cmd", "0202"), r.a("lock_status", status));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0202"), TuplesKt.to("lock_status", status));
                 } else if (decrypted[1] == 3 && decrypted[2] == 1) {
-                    return h.z.i0.h(r.a("cmd", "0203"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0203"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 } else if (decrypted[1] == 5 && decrypted[2] == 1) {
-                    return h.z.i0.h(r.a("cmd", "0205"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0205"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
                 } else {
                     throw new Exception("Error");
                 }
             } else if (decrypted[0] == 4) {
                 if (decrypted[1] == 2 && decrypted[2] == 3) {
                     ByteBuffer buffer = ByteBuffer.wrap(decrypted, 3, 2);
-                    n.d(buffer, "wrap(decrypted, 3, 2)");
-                    return h.z.i0.h(r.a("cmd", "0402"), r.a("lock_bat_volt", Integer.valueOf(buffer.getShort(3) / 1000)), r.a("lock_bat_pcent", Byte.valueOf(decrypted[5])));
+                    Intrinsics.checkNotNullExpressionValue(buffer, "wrap(decrypted, 3, 2)");
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0402"), TuplesKt.to("lock_bat_volt", Integer.valueOf(buffer.getShort(3) / 1000)), TuplesKt.to("lock_bat_pcent", Byte.valueOf(decrypted[5])));
                 } else if (decrypted[1] == 4 && decrypted[2] == 2) {
                     ByteBuffer buffer = ByteBuffer.wrap(decrypted, 3, 2);
-                    n.d(buffer, "wrap(decrypted, 3, 2)");
-                    return h.z.i0.h(r.a("cmd", "0404"), r.a("bike_bat_volt", Short.valueOf(buffer.getShort(3))));
+                    Intrinsics.checkNotNullExpressionValue(buffer, "wrap(decrypted, 3, 2)");
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0404"), TuplesKt.to("bike_bat_volt", Short.valueOf(buffer.getShort(3))));
                 } else if (decrypted[1] == 6 && decrypted[2] == 1) {
                     if (decrypted[3] == 2) {
                         lockStatus = "open";
                     }
-                    return h.z.i0.h(r.a("cmd", "0406"), r.a("lock_status", lockStatus));
+                    return MapsKt.mapOf(TuplesKt.to("cmd", "0406"), TuplesKt.to("lock_status", lockStatus));
                 } else {
                     throw new Exception("Error");
                 }
             } else if (decrypted[0] == 5 && decrypted[1] == 2 && decrypted[2] == 8) {
-                return h.z.i0.h(r.a("cmd", "0502"), r.a("imei", k_2.G(k_2.L(decrypted, new f_2(3, 11)), "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0502"), TuplesKt.to("imei", ArraysKt.joinToString(ArraysKt.sliceArray(decrypted, new IntRange(3, 11)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             } else if (decrypted[0] == 6 && decrypted[1] == 2 && decrypted[2] == 10) {
-                return h.z.i0.h(r.a("cmd", "0602"), r.a("iccid", k_2.G(k_2.L(decrypted, new f_2(3, 13)), "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0602"), TuplesKt.to("iccid", ArraysKt.joinToString(ArraysKt.sliceArray(decrypted, new IntRange(3, 13)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             } else if (decrypted[0] == 7 && decrypted[1] == 2 && decrypted[2] == 2) {
-                return h.z.i0.h(r.a("cmd", "0702"), r.a("info", k_2.G(k_2.L(decrypted, new f_2(3, decrypted.length)), "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0702"), TuplesKt.to("info", ArraysKt.joinToString(ArraysKt.sliceArray(decrypted, new IntRange(3, decrypted.length)), "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             } else if (decrypted[0] == 9 && decrypted[1] == 2 && decrypted[2] == 4) {
                 ByteBuffer buffer = ByteBuffer.wrap(decrypted, 3, 4);
-                n.d(buffer, "wrap(decrypted, 3, 4)");
-                return h.z.i0.h(r.a("cmd", "0902"), r.a("lock_time", Integer.valueOf(buffer.getInt(3))));
+                Intrinsics.checkNotNullExpressionValue(buffer, "wrap(decrypted, 3, 4)");
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0902"), TuplesKt.to("lock_time", Integer.valueOf(buffer.getInt(3))));
             } else if (decrypted[0] == 9 && decrypted[1] == 2 && decrypted[2] == 1) {
-                return h.z.i0.h(r.a("cmd", "0904"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0904"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             } else if (decrypted[0] == 10 && decrypted[1] == 2 && decrypted[2] == 1) {
-                return h.z.i0.h(r.a("cmd", "0A02"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0A02"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             } else if (decrypted[0] == 11 && decrypted[1] == 2 && decrypted[2] == 1) {
-                return h.z.i0.h(r.a("cmd", "0B02"), r.a("op_mode", Byte.valueOf(decrypted[3])));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0B02"), TuplesKt.to("op_mode", Byte.valueOf(decrypted[3])));
             } else if (decrypted[0] == 12 && decrypted[1] == 2 && decrypted[2] == 1) {
-                return h.z.i0.h(r.a("cmd", "0C02"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0C02"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             } else if (decrypted[0] == 13 && decrypted[1] == 2 && decrypted[2] == 1) {
-                return h.z.i0.h(r.a("cmd", "0D02"), r.a("success", Boolean.valueOf(decrypted[3] == 0)));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0D02"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             } else if (decrypted[0] == 14 && decrypted[1] == 2 && decrypted[2] == 4) {
-                return h.z.i0.h(r.a("cmd", "0E02"), r.a("HW_ver", Byte.valueOf(decrypted[3])), r.a("Net_Protocol_ver", Byte.valueOf(decrypted[4])), r.a("FW_ver", Byte.valueOf(decrypted[5])), r.a("BLE_Protocol_ver", Byte.valueOf(decrypted[6])));
+                return MapsKt.mapOf(TuplesKt.to("cmd", "0E02"), TuplesKt.to("HW_ver", Byte.valueOf(decrypted[3])), TuplesKt.to("Net_Protocol_ver", Byte.valueOf(decrypted[4])), TuplesKt.to("FW_ver", Byte.valueOf(decrypted[5])), TuplesKt.to("BLE_Protocol_ver", Byte.valueOf(decrypted[6])));
             } else {
                 throw new Exception("Error");
             }
@@ -129,14 +130,14 @@ public final class PacketCodec2 {
                             // Current time in seconds goes before the token.
                             long seconds = System.currentTimeMillis() / 1000;
                             ByteBuffer buffer = ByteBuffer.wrap(data, 3, 4);
-                            n.d(buffer, "wrap(data, 3, 4)");
+                            Intrinsics.checkNotNullExpressionValue(buffer, "wrap(data, 3, 4)");
                             buffer.putInt((int) seconds);
                         } else {
                             payloadLen = 4;
                         }
                     } else if ((command != 10 || subCommand != 1) && (command != 11 || subCommand != 1)) {
                         if (command == 12 && subCommand == 1) {
-                            n.c(params);
+                            Intrinsics.checkNotNull(params);
                             data[3] = params[0];
                         } else {
                             if ((command != 13 || subCommand != 1) && (command != 14 || subCommand != 1)) {
@@ -155,15 +156,15 @@ public final class PacketCodec2 {
             }
             if (payloadLen >= 4) {
                 ByteBuffer buffer = ByteBuffer.wrap(data, payloadLen - 1, 4);
-                n.d(buffer, "wrap(data, payloadLen - 1, 4)");
+                Intrinsics.checkNotNullExpressionValue(buffer, "wrap(data, payloadLen - 1, 4)");
                 buffer.putInt(token);
             }
             data[2] = (byte) payloadLen;
-            Log.d(TAG, n.l("payload: ", k_2.G(data, "", null, null, 0, null, UpperHexFormatter.INSTANCE, 30, null)));
+            Log.d(TAG, Intrinsics.stringPlus("payload: ", ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             Cipher instance = Cipher.getInstance(TRANSFORMATION);
             instance.init(1, new SecretKeySpec(key, ALGORITHM));
             byte[] encrypted = instance.doFinal(data);
-            n.d(encrypted, "aes.doFinal(data)");
+            Intrinsics.checkNotNullExpressionValue(encrypted, "aes.doFinal(data)");
             return encrypted;
         } catch (Throwable t) {
             throw sneakyThrow(t);

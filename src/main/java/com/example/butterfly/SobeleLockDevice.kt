@@ -2,6 +2,9 @@ package com.example.butterfly
 
 import android.annotation.SuppressLint
 import android.util.Log
+import com.example.butterfly.LockPacketsKt.buildCommand
+import com.example.butterfly.LockPacketsKt.decodeResponse
+import com.example.butterfly.LockPacketsKt.encodeRequest
 import java.util.UUID
 
 /**

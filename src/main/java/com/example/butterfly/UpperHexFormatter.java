@@ -1,12 +1,13 @@
 package com.example.butterfly;
 
-import h.e0.c.l_2;
-import h.e0.d.n;
-import h.e0.d.o;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 
-public final class UpperHexFormatter extends o implements l_2 {
+public final class UpperHexFormatter extends Lambda implements Function1 {
     public static final UpperHexFormatter INSTANCE = new UpperHexFormatter();
 
     public UpperHexFormatter() {
@@ -14,9 +15,9 @@ public final class UpperHexFormatter extends o implements l_2 {
     }
 
     public final CharSequence format3(byte value) {
-        h.e0.d.e0 stringCompanion = h.e0.d.e0.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = String.format("%02X", Arrays.copyOf(new Object[]{Integer.valueOf(value & 255)}, 1));
-        n.d(format, "format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
         return format;
     }
 

@@ -1,5 +1,8 @@
 package com.google.android.datatransport.cct.f;
 
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
+
 import java.util.List;
 
 public abstract class j_2 {
@@ -7,11 +10,11 @@ public abstract class j_2 {
         return new d_2(list);
     }
 
-    public static d.b.d.c.a b() {
-        d.b.d.c.i.d_2 builder = new d.b.d.c.i.d_2();
-        builder.f(b_2.a_4);
-        builder.g(true);
-        return builder.e();
+    public static DataEncoder b() {
+        JsonDataEncoderBuilder builder = new JsonDataEncoderBuilder();
+        builder.configureWith(b_2.a_4);
+        builder.ignoreNullValues(true);
+        return builder.build();
     }
 
     public abstract List<m_2> c();

@@ -1,0 +1,5 @@
+package com.google.android.datatransport.cct.f;
+
+/** A log request of a batch. */
+public final class m_2 {
+}
