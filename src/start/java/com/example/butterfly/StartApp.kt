@@ -1,12 +1,15 @@
 package com.example.butterfly
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import simulated.SimulatedLock
+import java.time.Duration
 
 const val GEOLOCATION = "com.dropmobility.development/DropMobilityNativeGeolocation"
 
@@ -24,12 +27,16 @@ class StartApp {
         val dart = activity.flutterEngine.dartExecutor
 
         call(dart, GEOLOCATION, "@method/getLocationSettings", null)
+
+        BluetoothAdapter.getDefaultAdapter().enable()
+        SimulatedLock("AA:BB:CC:DD:EE:01", "lianlu", "00112233445566778899aabbccddeeff")
+        call(dart, MainActivity.CHANNEL, "@method/pairingConnect", mapOf("type" to "lianlu"))
     }
 
     private fun call(dart: io.flutter.embedding.engine.dart.DartExecutor, channel: String, method: String, arguments: Any?) {
         val answer = Answer()
         dart.invokeMethod(channel, method, arguments, answer)
-        shadowOf(Looper.getMainLooper()).idle()
+        while (answer.text == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         println("$method -> ${answer.text}")
     }
 }
