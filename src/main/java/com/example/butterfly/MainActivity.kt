@@ -1,11 +1,13 @@
 package com.example.butterfly
 
+import android.content.Intent
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import java.io.File
 import java.util.UUID
 
 /** The launcher activity: it joins the native handlers to their method channels. */
@@ -14,6 +16,7 @@ class MainActivity : FlutterActivity() {
     private val scope = MainScope()
     private val lianluLock = LianluLockDevice()
     private val sobeleLock = SobeleLockDevice()
+    private var paymentResult: MethodChannel.Result? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -23,6 +26,18 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "@method/compressImage" -> return result.success(ImageUtils.compressImage(call.argument("path")!!).absolutePath)
+            "@method/correctOrientation" -> {
+                ImageUtils.correctOrientation(File(call.argument<String>("path")!!))
+                return result.success(null)
+            }
+            "@method/addPaymentMethod" -> {
+                paymentResult = result
+                return startActivityForResult(Intent(this, DrewActivity::class.java)
+                    .putExtra("setupIntentSecret", call.argument<String>("setupIntentSecret")), PAYMENT_REQUEST)
+            }
+        }
         val lock: BasicLockDevice = when (call.argument<String>("type")) {
             "lianlu" -> lianluLock
             "sobele" -> sobeleLock
@@ -44,6 +59,12 @@ class MainActivity : FlutterActivity() {
         }
     }
 
+    // DrewActivity has finished: its outcome goes back to the Dart side.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == PAYMENT_REQUEST) paymentResult?.success(PaymentResultHolder.getPath())
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         geolocationHandler.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -51,5 +72,6 @@ class MainActivity : FlutterActivity() {
 
     companion object {
         const val CHANNEL = "com.example.butterfly/native"
+        private const val PAYMENT_REQUEST = 1
     }
 }
