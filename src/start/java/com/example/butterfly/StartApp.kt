@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.media.ExifInterface
 import android.os.Looper
+import android.os.SystemClock
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,7 +56,8 @@ class StartApp {
         val answer = Answer()
         dart.invokeMethod(channel, method, arguments, answer)
         android()
-        while (answer.text == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val deadline = SystemClock.uptimeMillis() + 30_000
+        while (answer.text == null && SystemClock.uptimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         println("$method -> ${answer.text}")
     }
 }

@@ -2,6 +2,7 @@ package com.example.butterfly
 
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
+import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +22,8 @@ class LocksTest {
     private fun call(method: String, vararg arguments: Pair<String, String>): Any? {
         val answer = Answer()
         activity.flutterEngine.dartExecutor.invokeMethod(MainActivity.CHANNEL, method, mapOf(*arguments), answer)
-        while (answer.text == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val deadline = SystemClock.uptimeMillis() + 30_000
+        while (answer.text == null && SystemClock.uptimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         return answer.value
     }
 
