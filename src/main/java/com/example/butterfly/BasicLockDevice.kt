@@ -315,9 +315,11 @@ abstract class BasicLockDevice {
         // wait for onConnectionStateChange to be called
         if (gatt != null) withTimeoutOrNull(5000) {
             // This waits up to 5 s for the disconnect callback, which also stops a stale state
-            // pair from reaching the next connect. All cached fields are cleared even on timeout.
+            // pair from reaching the next connect. The handle is closed and all cached fields are
+            // cleared even on timeout.
             connectionStateFlow.receive()
         }
+        gatt?.close()
         writeCharacteristic = null
         notifyCharacteristic = null
         gatt = null

@@ -9,6 +9,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.security.SecureRandom;
 
@@ -88,7 +89,7 @@ public final class BleProtocol {
                                     "", "", -1, "...", UpperHexFormatter.INSTANCE)));
                 } else if (decrypted[1] == 36) {
                     return MapsKt.mapOf(TuplesKt.to("cmd", "0524"),
-                            TuplesKt.to("version", ArraysKt.sliceArray(decrypted, new IntRange(3, decrypted[2] + 3)).toString()));
+                            TuplesKt.to("version", new String(ArraysKt.sliceArray(decrypted, new IntRange(3, decrypted[2] + 3)), StandardCharsets.UTF_8)));
                 } else if (decrypted[1] == 40) {
                     return MapsKt.mapOf(TuplesKt.to("cmd", "0528"),
                             TuplesKt.to("iccid", ArraysKt.joinToString(ArraysKt.sliceArray(decrypted, new IntRange(3, 13)), "",
@@ -150,7 +151,7 @@ public final class BleProtocol {
                     Intrinsics.checkNotNull(byteBuf);
                     data[3] = byteBuf[0];
                     payloadLen = 1;
-                } else if (subCommand == 34 || subCommand == 35 || subCommand == 36 || subCommand == 37 || subCommand == 34) {
+                } else if (subCommand == 34 || subCommand == 35 || subCommand == 36 || subCommand == 37 || subCommand == 40) {
                     data[3] = 0;
                     payloadLen = 1;
                 } else {

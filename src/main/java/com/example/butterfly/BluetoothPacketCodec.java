@@ -142,8 +142,8 @@ public final class BluetoothPacketCodec {
                         is_open = false;
                     }
                     String lock_status = (is_open == true) ? "open" : "closed";
-                    ByteBuffer timestamp_buffer = ByteBuffer.wrap(result,1,4);
-                    int timestamp = timestamp_buffer.getInt(1);
+                    ByteBuffer timestamp_buffer = ByteBuffer.wrap(result,3,4);
+                    int timestamp = timestamp_buffer.getInt(3);
                     responseMap = MapsKt.mapOf(
                             TuplesKt.to("cmd", "31"),
                             TuplesKt.to("lock_status", lock_status),

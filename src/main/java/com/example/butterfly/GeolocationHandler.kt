@@ -203,6 +203,7 @@ class GeolocationHandler(flutterEngine: FlutterEngine, private val activity: Mai
             // Callbacks run on the main looper, so lastLocation and isTrackingActive are touched
             // from the main thread.
             fusedLocationClient?.requestLocationUpdates(locationRequest,  locationCallback, Looper.getMainLooper())
+            result.success(null)
         }
     }
 
@@ -237,8 +238,8 @@ class GeolocationHandler(flutterEngine: FlutterEngine, private val activity: Mai
             // precise location request
             33 -> {
                 // Only the first entry is read, because requestLocationPermission asks for fine
-                // location alone.
-                val accuracy = if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // location alone. A cancelled request has none.
+                val accuracy = if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     LocationAccuracy.PRECISE
                 } else {
                     LocationAccuracy.REDUCED
@@ -248,7 +249,7 @@ class GeolocationHandler(flutterEngine: FlutterEngine, private val activity: Mai
             }
             // location tracking request
             34 -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     // This sets the flag so the first delivered fix stops updates, matching
                     // startLocationUpdates.
                     isTrackingActive = true

@@ -10,7 +10,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 public final class ImageUtils {
@@ -60,10 +59,10 @@ public final class ImageUtils {
                 decodeFile.compress(Bitmap.CompressFormat.JPEG, 10, byteArrayOutputStream);
             }
             File createTempFile = File.createTempFile("compressed_", ".jpg");
-            FileOutputStream fileOutputStream = new FileOutputStream(createTempFile);
-            fileOutputStream.write(byteArrayOutputStream.toByteArray());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(createTempFile)) {
+                fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                fileOutputStream.flush();
+            }
             Intrinsics.checkNotNullExpressionValue(createTempFile, "compressedFile");
             return createTempFile;
         } catch (Throwable t) {
@@ -76,7 +75,7 @@ public final class ImageUtils {
         try {
             Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath());
             Intrinsics.checkNotNullExpressionValue(decodeFile, "decodeFile(file.absolutePath)");
-            ExifInterface exifInterface = new ExifInterface(new FileInputStream(file));
+            ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
             int attributeInt = exifInterface.getAttributeInt("Orientation", 1);
             switch (attributeInt) {
                 case 3:
@@ -103,7 +102,9 @@ public final class ImageUtils {
                 matrix.preRotate((float) degrees);
             }
             Bitmap createBitmap = Bitmap.createBitmap(decodeFile, 0, 0, decodeFile.getWidth(), decodeFile.getHeight(), matrix, true);
-            createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            }
             decodeFile.recycle();
             createBitmap.recycle();
         } catch (Exception e) {

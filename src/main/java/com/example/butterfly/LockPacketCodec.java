@@ -87,7 +87,7 @@ public final class LockPacketCodec {
                 index = next;
             }
         }
-        ByteBuffer.wrap(data, 0, last);
+        ByteBuffer.wrap(data, 0, datalen);
         Log.d(DEBUG_TAG, "Dlkho3 response cmd/data: " + Integer.toString(cmd, 16) + "/" + ArraysKt.joinToString(ArraysKt.sliceArray(data, new IntRange(0, datalen)), "", "", "", -1, "...", new Function1<Byte, CharSequence>() {
             @Override
             public CharSequence invoke(Byte trans) {
@@ -114,7 +114,7 @@ public final class LockPacketCodec {
             if (data[0] == 0) {
                 lockStatus = "open";
             }
-            return MapsKt.mapOf(new Pair("cmd", "31"), new Pair("lock_status", lockStatus), new Pair("lock_bat_volt", Byte.valueOf(data[1])), new Pair("pending_data", Boolean.valueOf(data[2] == 0)), new Pair("timestamp", Integer.valueOf(ByteBuffer.wrap(data, 1, 4).getInt(1))));
+            return MapsKt.mapOf(new Pair("cmd", "31"), new Pair("lock_status", lockStatus), new Pair("lock_bat_volt", Byte.valueOf(data[1])), new Pair("pending_data", Boolean.valueOf(data[2] == 0)), new Pair("timestamp", Integer.valueOf(ByteBuffer.wrap(data, 3, 4).getInt(3))));
         } else if (cmd == 81) {
             return MapsKt.mapOf(new Pair("cmd", "51"), new Pair("timestamp", Integer.valueOf(ByteBuffer.wrap(data, 0, 4).getInt(0))), new Pair("duration", Integer.valueOf(ByteBuffer.wrap(data, 4, 4).getInt(4))), new Pair("user_id", Integer.valueOf(ByteBuffer.wrap(data, 8, 4).getInt(8))));
         } else if (cmd == 82) {

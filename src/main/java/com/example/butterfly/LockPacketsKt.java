@@ -104,7 +104,7 @@ public final class LockPacketsKt {
             int payloadLen = 6;
             if ((command != 1 || subCommand != 1) && ((command != 2 || subCommand != 1) && !(command == 3 && subCommand == 1))) {
                 if (command == 5) {
-                    if (subCommand == 1 || subCommand == 3) {
+                    if ((subCommand == 1 || subCommand == 3) && params == null) {
                         int i = 0;
                         do {
                             i++;

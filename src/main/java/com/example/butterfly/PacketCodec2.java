@@ -84,7 +84,7 @@ public final class PacketCodec2 {
                 ByteBuffer buffer = ByteBuffer.wrap(decrypted, 3, 4);
                 Intrinsics.checkNotNullExpressionValue(buffer, "wrap(decrypted, 3, 4)");
                 return MapsKt.mapOf(TuplesKt.to("cmd", "0902"), TuplesKt.to("lock_time", Integer.valueOf(buffer.getInt(3))));
-            } else if (decrypted[0] == 9 && decrypted[1] == 2 && decrypted[2] == 1) {
+            } else if (decrypted[0] == 9 && decrypted[1] == 4 && decrypted[2] == 1) {
                 return MapsKt.mapOf(TuplesKt.to("cmd", "0904"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));
             } else if (decrypted[0] == 10 && decrypted[1] == 2 && decrypted[2] == 1) {
                 return MapsKt.mapOf(TuplesKt.to("cmd", "0A02"), TuplesKt.to("success", Boolean.valueOf(decrypted[3] == 0)));

@@ -33,6 +33,9 @@ class AesPacketCodecsTest {
         assertArrayEquals(unlock, request(BleProtocol.encryptCommand(key, 0x11223344, 5, 1, null), 13))
         assertArrayEquals(unlock, request(LockPacketsKt.encodeRequest(key, 0x11223344, 5, 1), 13))
         assertArrayEquals(bytes(6, 1, 1, 1) + token, request(LockPacketsKt.encodeRequest(key, 0x11223344, 6, 1), 8))
+        // Supplied params are sent in place of the six '0' bytes.
+        assertArrayEquals(bytes(5, 3, 6, 1, 2, 3, 4, 5, 6) + token, request(LockPacketsKt._encode(key, 0x11223344, 5, 3, bytes(1, 2, 3, 4, 5, 6)), 13))
+        assertArrayEquals(bytes(5, 40, 1, 0), request(BleProtocol.encryptCommand(key, 0, 5, 40, null), 4))
         assertArrayEquals(bytes(0xCB, 6, 2, 1), request(LockPacketsKt.buildCommand(key, 6, 2), 4))
     }
 
@@ -45,6 +48,7 @@ class AesPacketCodecsTest {
         assertEquals(mapOf("cmd" to "050f", "lock_status" to "open"), BleProtocol.decodeResponse(key, reply(5, 15, 1, 0)))
         assertEquals(mapOf("cmd" to "050f", "lock_status" to "closed"), LockPacketsKt.decodeResponse(key, reply(5, 15, 1, 1)))
         assertEquals(mapOf("cmd" to "0202", "lock_status" to "open"), PacketCodec2.decodeResponse(key, reply(2, 2, 1, 2)))
+        assertEquals(mapOf("cmd" to "0904", "success" to true), PacketCodec2.decodeResponse(key, reply(9, 4, 1, 0)))
         assertEquals(mapOf("cmd" to "0202", "bike_bat_volt" to 0x0123.toShort(), "lock_bat_pcent" to 80.toByte()),
             BleProtocol.decodeResponse(key, reply(2, 2, 3, 0x01, 0x23, 80)))
         assertEquals(mapOf("cmd" to "CB", "cmd_param" to "0602", "success" to true), LockPacketsKt.decodeResponse(key, reply(0xCB, 6, 2, 1, 0)))

@@ -48,7 +48,7 @@ class GeolocationTest {
     @Test
     fun currentPositionSendsOneFixThenStops() {
         grant(ACCESS_FINE_LOCATION)
-        call("@method/getCurrentPosition")
+        assertEquals("success: null", call("@method/getCurrentPosition").text)
         assertEquals(10_000L, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).single().intervalMillis)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 13.75; longitude = 100.5; time = 1 }
         shadowOf(locationManager).simulateLocation(fix)
@@ -73,7 +73,9 @@ class GeolocationTest {
         assertEquals(0, call("@method/requestPreciseAccuracy").value)
         shadowOf(activity.application).denyPermissions(ACCESS_FINE_LOCATION)
         grant(ACCESS_COARSE_LOCATION)
-        for ((grantResult, accuracy) in listOf(PackageManager.PERMISSION_GRANTED to 0, PackageManager.PERMISSION_DENIED to 1)) {
+        // No results: the request was cancelled.
+        for ((grantResults, accuracy) in listOf(intArrayOf(PackageManager.PERMISSION_GRANTED) to 0,
+                intArrayOf(PackageManager.PERMISSION_DENIED) to 1, intArrayOf() to 1)) {
             // A new activity each time: Android answers a second request that overlaps the first with no results.
             val asking = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val answer = call("@method/requestPreciseAccuracy", asking)
@@ -81,7 +83,7 @@ class GeolocationTest {
             val request = shadowOf(asking).lastRequestedPermission
             assertEquals(33, request.requestCode)
             assertEquals(listOf(ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
-            asking.onRequestPermissionsResult(33, request.requestedPermissions, intArrayOf(grantResult))
+            asking.onRequestPermissionsResult(33, request.requestedPermissions, grantResults)
             assertEquals(accuracy, answer.value)
         }
         assertEquals("notImplemented", call("@method/unknown").text)

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import android.os.SystemClock
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +40,7 @@ class LocksTest {
             assertEquals("open", (call("@method/checkStatus", "type" to type, "key" to key) as Map<*, *>)["lock_status"])
             assertEquals("Unlocked", call("@method/isLocked", "type" to type, "key" to key))
             assertEquals("Disconnect success", call("@method/disconnect", "type" to type))
+            assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).bluetoothGatts.all { shadowOf(it).isClosed })
         }
     }
 

@@ -43,15 +43,18 @@ class XorPacketCodecsTest {
 
     @Test
     fun decodesLockStatusFrame() {
-        val status = frame(0x64, 0, 0x31, 0x00, 0x12, 0x34, 0x56, 0x78)
+        val status = frame(0x64, 0, 0x31, 0x00, 0x42, 0x00, 0x12, 0x34, 0x56, 0x78)
         for (decode in decoders) {
-            assertEquals(mapOf("cmd" to "31", "lock_status" to "open", "lock_bat_volt" to 0x12.toByte(),
-                "pending_data" to false, "timestamp" to 0x12345678), decode(status))
+            assertEquals(mapOf("cmd" to "31", "lock_status" to "open", "lock_bat_volt" to 0x42.toByte(),
+                "pending_data" to true, "timestamp" to 0x12345678), decode(status))
         }
         assertEquals(mapOf("cmd" to "52", "success" to true), LockPacketCodecBasic.decode(frame(0x64, 0, 0x52, 0)))
         assertEquals(mapOf("cmd" to "60", "bike_bat_volt" to 50, "speed_mode" to 2, "speed" to 3.toShort(),
             "mileage" to 4.toShort(), "remaining_mileage" to 5.toShort()),
             LockPacketCodec.decode(frame(0x64, 0, 0x60, 10, 2, 0, 3, 0, 4, 0, 5)))
+        // A reply that carries only its command code.
+        assertEquals(mapOf("cmd" to "91"), LockPacketCodec.decode(frame(0x64, 0, 0x91)))
+        assertEquals("Unrecognized response", LockPacketCodecBasic.decode(frame(0x64, 0, 0x91))["Error"])
     }
 
     @Test
