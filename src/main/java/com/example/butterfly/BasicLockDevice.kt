@@ -183,7 +183,7 @@ abstract class BasicLockDevice {
                     prefix = "",
                     postfix = "",
                     separator = "",
-                    transform = UpperHexFormatter.INSTANCE::format3
+                    transform = UpperHexFormatter.INSTANCE::format
                 )
             )
             notifyFlow.offer(charValue)

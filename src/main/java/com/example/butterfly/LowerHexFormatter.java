@@ -3,7 +3,6 @@ package com.example.butterfly;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 
@@ -14,8 +13,7 @@ public final class LowerHexFormatter extends Lambda implements Function1 {
         super(1);
     }
 
-    public final CharSequence format2(byte value) {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+    public final CharSequence format(byte value) {
         String format = String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(value & 255)}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
         return format;
@@ -23,6 +21,6 @@ public final class LowerHexFormatter extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object arg) {
-        return format2(((Number) arg).byteValue());
+        return format(((Number) arg).byteValue());
     }
 }
