@@ -45,7 +45,7 @@ public final class LockPacketsKt {
         Log.d(TAG, "_decodeResponse");
         Log.d(TAG, Intrinsics.stringPlus("raw: ", ArraysKt.joinToString(response, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
         Cipher instance = Cipher.getInstance(TRANSFORMATION);
-        instance.init(2, new SecretKeySpec(key, ALGORITHM));
+        instance.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, ALGORITHM));
         byte[] decrypted = instance.doFinal(response);
         Intrinsics.checkNotNullExpressionValue(decrypted, "decrypted");
         Log.d(TAG, Intrinsics.stringPlus("decrypted. ", ArraysKt.joinToString(decrypted, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
@@ -161,7 +161,7 @@ public final class LockPacketsKt {
             data[2] = (byte) payloadLen;
             Log.d(TAG, Intrinsics.stringPlus("payload: ", ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             Cipher instance = Cipher.getInstance(TRANSFORMATION);
-            instance.init(1, new SecretKeySpec(key, ALGORITHM));
+            instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, ALGORITHM));
             byte[] encrypted = instance.doFinal(data);
             Intrinsics.checkNotNullExpressionValue(encrypted, "aes.doFinal(data)");
             return encrypted;
@@ -189,7 +189,7 @@ public final class LockPacketsKt {
         data[2] = param;
         data[3] = 1;
         Cipher instance = Cipher.getInstance(TRANSFORMATION);
-        instance.init(1, new SecretKeySpec(key, ALGORITHM));
+        instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, ALGORITHM));
         byte[] encrypted = instance.doFinal(data);
         Intrinsics.checkNotNullExpressionValue(encrypted, "aes.doFinal(data)");
         return encrypted;

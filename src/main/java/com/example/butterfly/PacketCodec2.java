@@ -28,7 +28,7 @@ public final class PacketCodec2 {
             Log.d(TAG, "_decodeResponse");
             Log.d(TAG, Intrinsics.stringPlus("raw: ", ArraysKt.joinToString(response, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             Cipher instance = Cipher.getInstance(TRANSFORMATION);
-            instance.init(2, new SecretKeySpec(key, ALGORITHM));
+            instance.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, ALGORITHM));
             byte[] decrypted = instance.doFinal(response);
             Intrinsics.checkNotNullExpressionValue(decrypted, "decrypted");
             Log.d(TAG, Intrinsics.stringPlus("decrypted. ", ArraysKt.joinToString(decrypted, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
@@ -162,7 +162,7 @@ public final class PacketCodec2 {
             data[2] = (byte) payloadLen;
             Log.d(TAG, Intrinsics.stringPlus("payload: ", ArraysKt.joinToString(data, "", "", "", -1, "...", UpperHexFormatter.INSTANCE)));
             Cipher instance = Cipher.getInstance(TRANSFORMATION);
-            instance.init(1, new SecretKeySpec(key, ALGORITHM));
+            instance.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, ALGORITHM));
             byte[] encrypted = instance.doFinal(data);
             Intrinsics.checkNotNullExpressionValue(encrypted, "aes.doFinal(data)");
             return encrypted;
