@@ -13,14 +13,14 @@ class LianluLockDevice : BasicLockDevice() {
 
     // Writes one encoded command and suspends until the next notification arrives
     private suspend fun sendCommandWaitForResponse(
-        command: ByteArray,
+        key: ByteArray,
         bleToken: Int,
         baseByte: Byte,
         operationByte: Byte
     ): Map<String, Any> {
         Log.d("DropBluetooth", "Setup query...")
         writeCharacteristic?.value = BleProtocol.encryptCommand(
-            command,
+            key,
             bleToken,
             baseByte,
             operationByte,
@@ -30,7 +30,7 @@ class LianluLockDevice : BasicLockDevice() {
 
         // A null result becomes a map with no "cmd", so every caller's cmd check then fails.
         val notification = notifyFlow.receive() ?: return mapOf("Error" to "Unknown characteristic received")
-        return BleProtocol.decodeResponse(command, notification)
+        return BleProtocol.decodeResponse(key, notification)
     }
 
     suspend fun checkStatus(key: String): Map<String, Any?> {

@@ -22,17 +22,17 @@ class SobeleLockDevice(): BasicLockDevice() {
      * data should send and receive
      * @param key key
      * @param bleToken bleToken
-     * @param cmd1 cmd
-     * @param cmd2 cmd
+     * @param command command
+     * @param subCommand sub-command
      * @return dataOut data received from the lock
      * @throws InterruptedException
      */
     @SuppressLint("MissingPermission")
-    private suspend fun sendCommandWaitforResponse(key : ByteArray, bleToken: Int, cmd1: Byte, cmd2: Byte): Map<String, Any?> {
+    private suspend fun sendCommandWaitforResponse(key : ByteArray, bleToken: Int, command: Byte, subCommand: Byte): Map<String, Any?> {
         Log.d("DropBluetooth", "Setup query...")
         // The value is set before writeCharacteristic because the write sends whatever the
         // characteristic currently holds.
-        writeCharacteristic?.value = encodeRequest(key, bleToken, cmd1, cmd2)
+        writeCharacteristic?.value = encodeRequest(key, bleToken, command, subCommand)
         Log.d("DropBluetooth", "Write success: ${gatt?.writeCharacteristic(writeCharacteristic!!)}")
         // Each exchange expects two notifications in order: one that decodes to "CB", then the
         // reply to the request. A null notification ends the exchange with an error map.
