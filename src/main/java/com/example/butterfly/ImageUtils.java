@@ -45,9 +45,8 @@ public final class ImageUtils {
             options.inSampleSize = sampleSize;
             Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
             int quality = 80;
-            decodeFile.compress(compressFormat, 80, byteArrayOutputStream);
+            decodeFile.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
             // Lower the JPEG quality until the output is at most 250000 bytes.
             while (byteArrayOutputStream.toByteArray().length > 250000 && quality > 10) {
                 byteArrayOutputStream.reset();
@@ -76,21 +75,21 @@ public final class ImageUtils {
             Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath());
             Intrinsics.checkNotNullExpressionValue(decodeFile, "decodeFile(file.absolutePath)");
             ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
-            int attributeInt = exifInterface.getAttributeInt("Orientation", 1);
+            int attributeInt = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (attributeInt) {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     degrees = 180;
                     break;
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     degrees = -270;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     degrees = 90;
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     degrees = -90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     degrees = 270;
                     break;
                 default:
@@ -98,7 +97,7 @@ public final class ImageUtils {
                     break;
             }
             Matrix matrix = new Matrix();
-            if (attributeInt != 0) {
+            if (attributeInt != ExifInterface.ORIENTATION_UNDEFINED) {
                 matrix.preRotate((float) degrees);
             }
             Bitmap createBitmap = Bitmap.createBitmap(decodeFile, 0, 0, decodeFile.getWidth(), decodeFile.getHeight(), matrix, true);
