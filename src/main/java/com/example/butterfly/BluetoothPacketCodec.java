@@ -39,7 +39,7 @@ public final class BluetoothPacketCodec {
             for(int payloadByteIndex = 0; payloadByteIndex < packet_1_len; payloadByteIndex++) {
                 // The payload starts at index 5. Payloads over 23 bytes do not fit with the two
                 // checksum bytes in the 30-byte buffer and throw.
-                packet[payloadByteIndex + (byte) 5] = (byte)((payload[payloadByteIndex] ^ (byte)129));
+                packet[payloadByteIndex + 5] = (byte)((payload[payloadByteIndex] ^ (byte)129));
             }
         }
         packet[4] = (byte)((packet_1_len ^ (byte)129));
@@ -232,7 +232,6 @@ public final class BluetoothPacketCodec {
     }
 
     public static final Map decode(byte[] response) {
-        Map responseMap = decodeResponse(response);
-        return responseMap;
+        return decodeResponse(response);
     }
 }

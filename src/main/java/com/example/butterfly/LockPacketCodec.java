@@ -95,10 +95,10 @@ public final class LockPacketCodec {
             }
         }));
         ByteBuffer byteBuffer = ByteBuffer.wrap(rawBytes, datalen + 5, 2);
-        int datalen2 = datalen + 5;
-        short chksum = byteBuffer.getShort(datalen2);
+        int checksumOffset = datalen + 5;
+        short chksum = byteBuffer.getShort(checksumOffset);
         Log.d(DEBUG_TAG, "chksum = " + Integer.toString(chksum & 0xffff, 16));
-        short calc_chksum = (short) computeCrc16(32773, 65535, rawBytes, 0, datalen2, true, true, 0);
+        short calc_chksum = (short) computeCrc16(32773, 65535, rawBytes, 0, checksumOffset, true, true, 0);
         if (chksum != calc_chksum) {
             return MapsKt.mapOf(new Pair("Error", "packet CRC error"));
         }
